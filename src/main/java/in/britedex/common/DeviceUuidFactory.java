@@ -1,0 +1,32 @@
+package in.britedex.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * This install's id: made once, kept in the app's preferences, the same on every call and start.
+ */
+public class DeviceUuidFactory {
+    private static final String PREFS_FILE = "device_id.xml";
+    private static final String PREFS_DEVICE_ID = "device_id";
+
+    private final UUID uuid;
+
+    public DeviceUuidFactory(Context context) {
+        synchronized (DeviceUuidFactory.class) {
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+            String id = prefs.getString(PREFS_DEVICE_ID, null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+            }
+            uuid = UUID.fromString(id);
+        }
+    }
+
+    public UUID getDeviceUuid() {
+        return uuid;
+    }
+}

@@ -1,0 +1,20 @@
+package in.britedex.utils;
+
+import android.util.Base64;
+
+/**
+ * Base64 on one line, as it goes into URLs after "code=".
+ */
+public class Base64Utils {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    /**
+     * Throws IllegalArgumentException when the text is not Base64.
+     */
+    public static byte[] decode(String data) {
+        return Base64.decode(data, Base64.DEFAULT);
+    }
+}

@@ -1,0 +1,75 @@
+package in.britedex.sacapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.webkit.CookieManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutActivityTest extends Screens {
+    private static final String PAGE = "https://app.example.com/index.php?route=";
+
+    @Test
+    public void checkoutLinksGoToTheirScreensAndCartLinkCloses() {
+        CheckoutActivity checkout = start(CheckoutActivity.class, PAGE + "checkout/checkout");
+        SwipeRefreshLayout swipe = checkout.findViewById(R.id.swipe_container);
+        assertFalse(swipe.isEnabled());
+
+        String share = "https://app.example.com/index.php?route=product/share&product_id=42";
+        tap(checkout, share);
+        assertStarted(checkout, DeepLinkActivity.class, share);
+        assertTrue(swipe.isEnabled());
+        tap(checkout, PAGE + "checkout/success");
+        assertStarted(checkout, CartActivity.class, PAGE + "checkout/success");
+        tap(checkout, PAGE + "account/order");
+        assertStarted(checkout, MainActivity.class, PAGE + "account/order");
+        tap(checkout, PAGE + "product/product&product_id=42");
+        assertStarted(checkout, ProductInfoActivity.class, PAGE + "product/product&product_id=42");
+        tap(checkout, PAGE + "extension/payment/qianhai");
+        assertEquals(PAGE + "extension/payment/qianhai", loaded(checkout));
+        assertEquals(PAGE + "checkout/checkout", referer(checkout));
+        assertFalse(checkout.isFinishing());
+
+        tap(checkout, PAGE + "checkout/cart");
+        assertTrue(checkout.isFinishing());
+    }
+
+    @Test
+    public void backKeyStepsOverThePaymentFormThenFinishes() {
+        CheckoutActivity checkout = start(CheckoutActivity.class, PAGE + "checkout/checkout");
+        shadowOf(webView(checkout)).pushEntryToHistory(PAGE + "checkout/checkout");
+        shadowOf(webView(checkout)).pushEntryToHistory(PAGE + "extension/payment/op_creditcard");
+        shadowOf(webView(checkout)).pushEntryToHistory(PAGE + "extension/payment/qianhai");
+
+        assertTrue(MainActivityTest.pressBack(checkout));
+        assertEquals(2, shadowOf(webView(checkout)).getGoBackInvocations());
+        assertEquals(PAGE + "checkout/checkout", webView(checkout).getOriginalUrl());
+        assertFalse(MainActivityTest.pressBack(checkout));
+        assertTrue(checkout.isFinishing());
+    }
+
+    @Test
+    public void startRegistersThePushTokenOnItsOwnThread() throws Exception {
+        CheckoutActivity.pinpointManager = null;
+        CookieManager.getInstance().removeAllCookies(null);
+        start(CheckoutActivity.class, PAGE + "checkout/checkout");
+
+        String token = FirebaseInstanceId.getInstance().getToken(string(R.string.fcm_sender_id), "FCM");
+        String cookie = null;
+        for (int i = 0; i < 100 && cookie == null; i++) {
+            Thread.sleep(50);
+            cookie = CookieManager.getInstance().getCookie(string(R.string.start_url));
+        }
+        assertEquals(token, CheckoutActivity.pinpointManager.getNotificationClient().getDeviceToken());
+        assertEquals("aws_device_token=" + token, cookie);
+    }
+}

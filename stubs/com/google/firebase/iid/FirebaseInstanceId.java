@@ -1,0 +1,27 @@
+// Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid), which no registry here
+// serves: a push service is not rebuilt. The instance id is made once per process; a token is that
+// id joined with the sender id and scope.
+package com.google.firebase.iid;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+
+    private final String id = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null) {
+            instance = new FirebaseInstanceId();
+        }
+        return instance;
+    }
+
+    public String getToken(String senderId, String scope) throws IOException {
+        if (senderId == null || senderId.isEmpty()) {
+            throw new IOException("INVALID_SENDER");
+        }
+        return id + ":" + scope + ":" + senderId;
+    }
+}
