@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -84,6 +85,10 @@ public class Launch {
         if (shadowOf(activity).getLastRequestedPermission() != null) {
             System.out.println("asks for: " + String.join(", ",
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        }
+        String cookie = CookieManager.getInstance().getCookie(activity.getString(R.string.start_url));
+        if (cookie != null) {
+            System.out.println("cookie: " + cookie);
         }
         if (activity.isFinishing()) {
             System.out.println("finished");
