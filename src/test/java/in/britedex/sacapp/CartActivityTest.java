@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityTest extends Screens {
-    private static final String PAGE = "https://app.example.com/index.php?route=";
 
     @Test
     public void cartAndProductScreensOpenTheirPageAndTitleSharePages() {

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutActivityTest extends Screens {
-    private static final String PAGE = "https://app.example.com/index.php?route=";
 
     @Test
     public void checkoutLinksGoToTheirScreensAndCartLinkCloses() {

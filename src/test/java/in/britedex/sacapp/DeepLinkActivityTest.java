@@ -94,17 +94,16 @@ public class DeepLinkActivityTest extends Screens {
     @Test
     public void linksLoadSharePagesInPlaceAndOpenOtherScreens() {
         DeepLinkActivity share = start(DeepLinkActivity.class, SHARE);
-        String page = "https://app.example.com/index.php?route=";
 
-        tap(share, page + "product/share&product_id=7");
-        assertEquals(page + "product/share&product_id=7", loaded(share));
-        tap(share, page + "checkout/checkout");
-        assertStarted(share, CheckoutActivity.class, page + "checkout/checkout");
-        tap(share, page + "checkout/cart");
-        assertStarted(share, CartActivity.class, page + "checkout/cart");
-        tap(share, page + "product/product&product_id=7");
-        assertStarted(share, ProductInfoActivity.class, page + "product/product&product_id=7");
-        tap(share, page + "information/about");
-        assertStarted(share, MainActivity.class, page + "information/about");
+        tap(share, PAGE + "product/share&product_id=7");
+        assertEquals(PAGE + "product/share&product_id=7", loaded(share));
+        tap(share, PAGE + "checkout/checkout");
+        assertStarted(share, CheckoutActivity.class, PAGE + "checkout/checkout");
+        tap(share, PAGE + "checkout/cart");
+        assertStarted(share, CartActivity.class, PAGE + "checkout/cart");
+        tap(share, PAGE + "product/product&product_id=7");
+        assertStarted(share, ProductInfoActivity.class, PAGE + "product/product&product_id=7");
+        tap(share, PAGE + "information/about");
+        assertStarted(share, MainActivity.class, PAGE + "information/about");
     }
 }

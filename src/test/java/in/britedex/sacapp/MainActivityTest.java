@@ -32,7 +32,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends Screens {
-    private static final String PAGE = "https://app.example.com/index.php?route=";
 
     @Test
     public void launcherLoadsStartUrlWithErrorViewHidden() {

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts the screens as the app does and reads what they did. */
 abstract class Screens {
+    static final String PAGE = "https://app.example.com/index.php?route=";
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
