@@ -23,7 +23,7 @@ public class CheckoutActivityTest extends Screens {
         SwipeRefreshLayout swipe = checkout.findViewById(R.id.swipe_container);
         assertFalse(swipe.isEnabled());
 
-        String share = "https://app.example.com/index.php?route=product/share&product_id=42";
+        String share = PAGE + "product/share&product_id=42";
         tap(checkout, share);
         assertStarted(checkout, DeepLinkActivity.class, share);
         assertTrue(swipe.isEnabled());
@@ -49,10 +49,10 @@ public class CheckoutActivityTest extends Screens {
         shadowOf(webView(checkout)).pushEntryToHistory(PAGE + "extension/payment/op_creditcard");
         shadowOf(webView(checkout)).pushEntryToHistory(PAGE + "extension/payment/qianhai");
 
-        assertTrue(MainActivityTest.pressBack(checkout));
+        assertTrue(pressBack(checkout));
         assertEquals(2, shadowOf(webView(checkout)).getGoBackInvocations());
         assertEquals(PAGE + "checkout/checkout", webView(checkout).getOriginalUrl());
-        assertFalse(MainActivityTest.pressBack(checkout));
+        assertFalse(pressBack(checkout));
         assertTrue(checkout.isFinishing());
     }
 

@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest extends Screens {
-    private static final String SHARE = "https://app.example.com/index.php?route=product/share&product_id=42";
+    private static final String SHARE = PAGE + "product/share&product_id=42";
 
     /** Opens link as Android does: through the manifest's intent filters. */
     private static DeepLinkActivity open(String link) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -49,13 +48,13 @@ public class Launch {
                 Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Activity activity = controller.get();
-        WebView webView = findWebView(activity);
+        WebView webView = Screens.webView(activity);
 
         if (System.getProperty("link") != null) {
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, System.getProperty("link"));
         }
         if (Boolean.getBoolean("back")) {
-            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Screens.pressBack(activity);
         }
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -93,11 +92,6 @@ public class Launch {
         if (activity.isFinishing()) {
             System.out.println("finished");
         }
-    }
-
-    private static WebView findWebView(Activity activity) {
-        WebView webView = activity.findViewById(R.id.webView1);
-        return webView != null ? webView : (WebView) activity.findViewById(R.id.proView);
     }
 
     private static String shown(View view) {

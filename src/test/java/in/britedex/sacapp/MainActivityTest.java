@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -54,7 +52,7 @@ public class MainActivityTest extends Screens {
         assertTrue(tap(activity, "mailto:shop@example.com"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
 
-        String share = "https://app.example.com/index.php?route=product/share&product_id=42";
+        String share = PAGE + "product/share&product_id=42";
         tap(activity, share);
         assertStarted(activity, DeepLinkActivity.class, share);
         tap(activity, PAGE + "checkout/checkout");
@@ -159,10 +157,6 @@ public class MainActivityTest extends Screens {
         assertEquals(token, MainActivity.pinpointManager.getNotificationClient().getDeviceToken());
         assertEquals("aws_device_token=" + token,
                 CookieManager.getInstance().getCookie(string(R.string.start_url)));
-    }
-
-    static boolean pressBack(android.app.Activity activity) {
-        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private static void clickExitDialog(int button) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,6 +38,10 @@ abstract class Screens {
     static WebView webView(Activity activity) {
         WebView webView = activity.findViewById(R.id.webView1);
         return webView != null ? webView : (WebView) activity.findViewById(R.id.proView);
+    }
+
+    static boolean pressBack(Activity activity) {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     /** Taps a link in the page, as the WebView hands it to the screen's own client. */
