@@ -2,11 +2,9 @@
 package com.amazonaws.mobileconnectors.pinpoint;
 
 public class PinpointManager {
-    private final PinpointConfiguration configuration;
     private final NotificationClient notificationClient = new NotificationClient();
 
     public PinpointManager(PinpointConfiguration configuration) {
-        this.configuration = configuration;
     }
 
     public NotificationClient getNotificationClient() {

@@ -11,9 +11,6 @@ public class Base64Utils {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    /**
-     * Throws IllegalArgumentException when the text is not Base64.
-     */
     public static byte[] decode(String data) {
         return Base64.decode(data, Base64.DEFAULT);
     }

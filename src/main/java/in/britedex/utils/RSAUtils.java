@@ -10,7 +10,7 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 /**
- * RSA with PKCS#1 padding, so that one 2048-bit key encrypts up to 245 bytes at a time.
+ * RSA with PKCS#1 padding: with a 2048-bit key, one call encrypts at most 245 bytes.
  */
 public class RSAUtils {
     private static final String KEY_ALGORITHM = "RSA";
