@@ -1,7 +1,9 @@
 // Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid), which no registry here
 // serves: a push service is not rebuilt. The instance id is made once per process; a token is that
-// id joined with the sender id and scope.
+// id joined with the sender id and scope. getToken blocks, so on the main thread it fails.
 package com.google.firebase.iid;
+
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -19,6 +21,9 @@ public class FirebaseInstanceId {
     }
 
     public String getToken(String senderId, String scope) throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IOException("MAIN_THREAD");
+        }
         if (senderId == null || senderId.isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }

@@ -56,8 +56,7 @@ public class CartActivity extends BaseActivity {
 
 		webView.setWebViewClient(new WebViewClient() {
 			boolean isInErrorState = false;
-			// Read once, when this client is created, so Reload always returns to this URL rather
-			// than to failingUrl.
+			// The page Reload returns to: set to failingUrl on each error.
 			String currentUrl = webView.getUrl();
 
 			@Override
@@ -66,6 +65,7 @@ public class CartActivity extends BaseActivity {
 				// error view shown for it instead of revealing the WebView again.
 				webView.loadUrl("about:blank");
 				isInErrorState = true;
+				currentUrl = failingUrl;
 				networkErrorView.setVisibility(View.VISIBLE);
 				webView.setVisibility(View.GONE);
 				reloadBtn.setOnClickListener(new View.OnClickListener() {

@@ -72,13 +72,13 @@ public class CheckoutActivity extends BaseActivity {
                 // error view shown for it.
                 webView.loadUrl("about:blank");
                 isInErrorState = true;
+                currentUrl = failingUrl;
                 networkErrorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 reloadBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Cleared before reloading so the retried page shows the WebView again.
-                        // currentUrl was read when this client was created.
                         isInErrorState = false;
                         webView.loadUrl(currentUrl);
                     }

@@ -148,6 +148,7 @@ public class DeepLinkActivity extends BaseActivity {
                 Intent intent = new Intent(DeepLinkActivity.this, MainActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putString("url", getString(R.string.start_url));
+                intent.putExtra("bundle", mBundle);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             }
@@ -155,8 +156,7 @@ public class DeepLinkActivity extends BaseActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             boolean isInErrorState = false;
-            // Captured once when the client is built; reload always returns here, not to
-            // failingUrl.
+            // The page Reload returns to: set to failingUrl on each error.
             String currentUrl = webView.getUrl();
 
             public void onReceivedError(WebView view, int errorCode, String description,
@@ -165,6 +165,7 @@ public class DeepLinkActivity extends BaseActivity {
                 // isInErrorState and keeps the error view shown.
                 webView.loadUrl("about:blank");
                 isInErrorState = true;
+                currentUrl = failingUrl;
                 networkErrorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 reloadBtn.setOnClickListener(new View.OnClickListener() {

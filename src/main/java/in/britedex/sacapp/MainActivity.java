@@ -66,6 +66,7 @@ public class MainActivity extends BaseActivity  {
                                          String failingUrl) {
                 webView.loadUrl("about:blank");
                 isInErrorState = true;
+                currentUrl = failingUrl;
                 networkErrorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 reloadBtn.setOnClickListener(new View.OnClickListener() {
@@ -267,8 +268,8 @@ public class MainActivity extends BaseActivity  {
 
             pinpointManager = new PinpointManager(pinpointConfig);
 
-            // Posted to run on this thread after onCreate returns.
-            new Handler().post(new Runnable() {
+            // Fetching the FCM token blocks, so it runs off the main thread.
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity  {
                             getString(R.string.aws_device_token_name) + "=" + token,
                             getApplicationContext());
                 }
-            });
+            }).start();
         }
 
     }

@@ -55,10 +55,12 @@ public class GPSUtils {
             return null;
         }
 
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,1000,0, new LocationListener() {
+        // Asks the chosen provider for a fix, so that a later call finds one cached. The listener
+        // removes itself after the first fix.
+        locationManager.requestLocationUpdates(locationProvider,1000,0, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-
+                locationManager.removeUpdates(this);
             }
 
             @Override

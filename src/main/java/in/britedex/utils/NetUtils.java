@@ -1,5 +1,6 @@
 package in.britedex.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -67,10 +68,10 @@ public class NetUtils {
                     r = crawling(url, rules);
                 }
 
-                // Joined as key=value& pairs, with values sent as they are. For example, {state=1,
-                // url=u} gives "state=1&url=u&". Pair order follows HashMap iteration.
+                // Joined as key=value& pairs, each part percent-encoded as a form field. For example,
+                // {state=1, url=u} gives "state=1&url=u&". Pair order follows HashMap iteration.
                 for (String key : r.keySet()) {
-                    vUrl += key + "=" + r.get(key) + "&";
+                    vUrl += Uri.encode(key) + "=" + Uri.encode(r.get(key)) + "&";
                 }
 
                 // r always holds "url", so vUrl is never empty and the substring only drops the

@@ -33,7 +33,7 @@ public class Utils {
     public static String getFormatName(String path){
         // "a.tar.gz" gives "gz" and "README" gives "". "a." also gives "", because split drops
         // trailing empty parts.
-        String[] fileInfo = path.trim().split("\\.");
+        String[] fileInfo = new File(path.trim()).getName().split("\\.");
         return fileInfo.length >= 2 ? fileInfo[fileInfo.length - 1] : "";
     }
 
@@ -64,8 +64,8 @@ public class Utils {
     }
 
     /**
-     * context must be an Activity because of the cast. With no cursor, the URI path itself is used
-     * as the file path.
+     * context must be an Activity because of the cast. With no cursor, no row or no path in it, the
+     * URI path itself is used as the file path.
      */
     public static File uri2File(Context context, Uri uri) {
         File file = null;
@@ -80,9 +80,8 @@ public class Utils {
         }else {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             //将光标移至开头 ，这个很重要，不小心很容易引起越界
-            cursor.moveToFirst();
-            img_path = cursor.getString(column_index);
-            file = new File(img_path);
+            img_path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            file = new File(img_path != null ? img_path : uri.getPath());
         }
         return file;
     }

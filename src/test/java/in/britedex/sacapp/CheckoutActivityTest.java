@@ -2,13 +2,12 @@ package in.britedex.sacapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.CookieManager;
-
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,13 +61,9 @@ public class CheckoutActivityTest extends Screens {
         CookieManager.getInstance().removeAllCookies(null);
         start(CheckoutActivity.class, PAGE + "checkout/checkout");
 
-        String token = FirebaseInstanceId.getInstance().getToken(string(R.string.fcm_sender_id), "FCM");
-        String cookie = null;
-        for (int i = 0; i < 100 && cookie == null; i++) {
-            Thread.sleep(50);
-            cookie = CookieManager.getInstance().getCookie(string(R.string.start_url));
-        }
-        assertEquals(token, CheckoutActivity.pinpointManager.getNotificationClient().getDeviceToken());
+        String cookie = awaitTokenCookie();
+        String token = CheckoutActivity.pinpointManager.getNotificationClient().getDeviceToken();
+        assertNotNull(token);
         assertEquals("aws_device_token=" + token, cookie);
     }
 }

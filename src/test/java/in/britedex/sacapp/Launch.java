@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -85,7 +84,7 @@ public class Launch {
             System.out.println("asks for: " + String.join(", ",
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         }
-        String cookie = CookieManager.getInstance().getCookie(activity.getString(R.string.start_url));
+        String cookie = Screens.awaitTokenCookie();
         if (cookie != null) {
             System.out.println("cookie: " + cookie);
         }

@@ -2,6 +2,7 @@ package in.britedex.sacapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +113,7 @@ public class MainActivityTest extends Screens {
     }
 
     @Test
-    public void networkErrorShowsErrorViewAndReloadReturnsToThePage() {
+    public void networkErrorShowsErrorViewAndReloadReturnsToTheFailedPage() {
         MainActivity activity = start(MainActivity.class, null);
         WebView webView = webView(activity);
         View errorView = activity.findViewById(R.id.network_error_view);
@@ -127,7 +126,7 @@ public class MainActivityTest extends Screens {
         assertEquals(View.VISIBLE, errorView.getVisibility());
 
         activity.findViewById(R.id.reload_btn).performClick();
-        assertEquals(string(R.string.start_url), loaded(activity));
+        assertEquals(PAGE + "product/category", loaded(activity));
         shadowOf(webView).getWebViewClient().onPageStarted(webView, loaded(activity), null);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, errorView.getVisibility());
@@ -153,10 +152,10 @@ public class MainActivityTest extends Screens {
         CookieManager.getInstance().removeAllCookies(null);
         start(MainActivity.class, null);
 
-        String token = FirebaseInstanceId.getInstance().getToken(string(R.string.fcm_sender_id), "FCM");
-        assertEquals(token, MainActivity.pinpointManager.getNotificationClient().getDeviceToken());
-        assertEquals("aws_device_token=" + token,
-                CookieManager.getInstance().getCookie(string(R.string.start_url)));
+        String cookie = awaitTokenCookie();
+        String token = MainActivity.pinpointManager.getNotificationClient().getDeviceToken();
+        assertNotNull(token);
+        assertEquals("aws_device_token=" + token, cookie);
     }
 
     private static void clickExitDialog(int button) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -58,6 +59,16 @@ abstract class Screens {
     /** The Referer header of the last page loaded in place. */
     static String referer(Activity activity) {
         return shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("Referer");
+    }
+
+    /** The push-token cookie on start_url, once the registering thread has set it (null if not in 5 s). */
+    static String awaitTokenCookie() throws InterruptedException {
+        String cookie = null;
+        for (int i = 0; i < 100 && cookie == null; i++) {
+            Thread.sleep(50);
+            cookie = CookieManager.getInstance().getCookie(string(R.string.start_url));
+        }
+        return cookie;
     }
 
     /** Asserts that the next activity started is type, with url in its "bundle" extra. */

@@ -17,15 +17,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
+import java.net.URLDecoder;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilsTest {
-    private static final String PAGE = "<html><head><title>Phone</title></head><body><h1>Phone X</h1>"
+    private static final String PAGE = "<html><head><title>Phone</title></head><body><h1>Phone X &amp; Co</h1>"
             + "<span class=\"price\">$19.99</span><span class=\"price\">$17.50</span></body></html>";
 
     private HttpServer server;
@@ -59,8 +57,14 @@ public class NetUtilsTest {
         server.stop(0);
     }
 
-    private static Set<String> pairs(String body) {
-        return new HashSet<>(Arrays.asList(body.split("&")));
+    /** The fields of a form body, decoded. */
+    private static Map<String, String> form(String body) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] field = pair.split("=", 2);
+            fields.put(URLDecoder.decode(field[0], "UTF-8"), URLDecoder.decode(field[1], "UTF-8"));
+        }
+        return fields;
     }
 
     @Test
@@ -69,7 +73,11 @@ public class NetUtilsTest {
 
         assertTrue(NetUtils.startCrawling(base + "/page", base + "/rule", base + "/result"));
 
-        assertEquals(pairs("url=" + base + "/page&state=1&data=17.50"), pairs(posted.get("/ruled")));
+        Map<String, String> expected = new HashMap<>();
+        expected.put("url", base + "/page");
+        expected.put("state", "1");
+        expected.put("data", "17.50");
+        assertEquals(expected, form(posted.get("/ruled")));
         assertFalse(posted.containsKey("/result"));
     }
 
@@ -79,11 +87,11 @@ public class NetUtilsTest {
 
         assertTrue(NetUtils.startCrawling(base + "/page", base + "/rule", base + "/result"));
 
-        String body = posted.get("/result");
-        JSONObject data = new JSONObject(body.substring(body.indexOf("data=") + 5, body.lastIndexOf('}') + 1));
-        assertEquals("Phone X", new JSONObject(data.getString("name")).getString("0"));
+        Map<String, String> fields = form(posted.get("/result"));
+        JSONObject data = new JSONObject(fields.get("data"));
+        assertEquals("Phone X & Co", new JSONObject(data.getString("name")).getString("0"));
         assertEquals("$17.50", new JSONObject(data.getString("price")).getString("1"));
-        assertTrue(pairs(body).contains("state=1"));
+        assertEquals("1", fields.get("state"));
     }
 
     @Test

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import in.britedex.sacapp.CheckoutActivity;
 import in.britedex.sacapp.DeepLinkActivity;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +87,24 @@ public class UtilsTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(file, Utils.uri2File(activity, Uri.fromFile(file)));
+
+        // The gallery has no row for image 1 and no path for image 2.
+        ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                if (uri.getLastPathSegment().equals("2")) {
+                    cursor.addRow(new Object[] {null});
+                }
+                return cursor;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        assertEquals(new File("/images/1"), Utils.uri2File(activity, Uri.parse("content://gallery/images/1")));
+        assertEquals(new File("/images/2"), Utils.uri2File(activity, Uri.parse("content://gallery/images/2")));
     }
 
     @Test
@@ -109,11 +133,14 @@ public class UtilsTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(manager).removeProvider(LocationManager.NETWORK_PROVIDER);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertNull(GPSUtils.getLngAndLat(app, activity));
+        shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12.5, 45.25));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12.5, 45.25));
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 1.5, 2.5));
         assertEquals("12.5,45.25", GPSUtils.getLngAndLat(app, activity));
 
