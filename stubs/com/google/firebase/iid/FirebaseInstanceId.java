@@ -1,6 +1,6 @@
 // Stand-in for Firebase Instance ID (com.google.firebase:firebase-iid), which no registry here
 // serves: a push service is not rebuilt. The instance id is made once per process; a token is that
-// id joined with the sender id and scope. getToken blocks, so on the main thread it fails.
+// id joined with the scope and sender id. getToken blocks, so on the main thread it fails.
 package com.google.firebase.iid;
 
 import android.os.Looper;
