@@ -11,7 +11,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.HashMap;
@@ -27,14 +26,14 @@ public class CartActivity extends BaseActivity {
 		setContentView(R.layout.product_layout);
 
 		
-		webView = (WebView) findViewById(R.id.proView);
+		webView = findViewById(R.id.proView);
         webSettings = webView.getSettings(); 
 		
-		backBtn = (Button)findViewById(R.id.back_btn);
+		backBtn = findViewById(R.id.back_btn);
 
-        networkErrorView = (LinearLayout) findViewById(R.id.network_error_view);
+        networkErrorView = findViewById(R.id.network_error_view);
         networkErrorView.setVisibility(View.GONE);
-        reloadBtn = (Button) findViewById(R.id.reload_btn);
+        reloadBtn = findViewById(R.id.reload_btn);
 
         initFacebook();
         initWebView(true);

@@ -11,8 +11,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
@@ -40,13 +38,13 @@ public class CheckoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        networkErrorView = (LinearLayout) findViewById(R.id.network_error_view);
+        networkErrorView = findViewById(R.id.network_error_view);
         networkErrorView.setVisibility(View.GONE);
-        reloadBtn = (Button) findViewById(R.id.reload_btn);
+        reloadBtn = findViewById(R.id.reload_btn);
 
         initAWSMessagePushService();
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webSettings = webView.getSettings();
 
         initFacebook();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -13,7 +12,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import in.britedex.common.DeviceUuidFactory;
@@ -32,14 +30,14 @@ public class DeepLinkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.deeplink_layout);
-        webView = (WebView) findViewById(R.id.proView);
+        webView = findViewById(R.id.proView);
         webSettings = webView.getSettings();
-        backBtn = (Button) findViewById(R.id.back_btn);
+        backBtn = findViewById(R.id.back_btn);
         backBtn.setVisibility(View.VISIBLE);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        networkErrorView = (LinearLayout) findViewById(R.id.network_error_view);
+        swipeLayout = findViewById(R.id.swipe_container);
+        networkErrorView = findViewById(R.id.network_error_view);
         networkErrorView.setVisibility(View.GONE);
-        reloadBtn = (Button)findViewById(R.id.reload_btn);
+        reloadBtn = findViewById(R.id.reload_btn);
 
         // Split before startUrl changes below, so the no-data branch reads the unmodified value;
         // sepUrl[1] is the text between the first and second "&code=".
