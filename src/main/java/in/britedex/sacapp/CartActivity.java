@@ -49,7 +49,7 @@ public class CartActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The button behaves exactly like the hardware back key. The key code is passed
 				// separately, so the KeyEvent's own fields are not read by onKeyDown.
-				CartActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0));
+				CartActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 			}		
 		});
 

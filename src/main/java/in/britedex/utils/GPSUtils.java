@@ -31,7 +31,7 @@ public class GPSUtils {
         double longitude = 0.0;
         // Runtime permissions apply from API 23. The request is asynchronous, and the answer
         // reaches the activity under LOCATION_CODE.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)

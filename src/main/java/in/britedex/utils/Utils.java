@@ -179,7 +179,7 @@ public class Utils {
     // 判断当前设备是否为24及以上
     public static boolean checkSDKVersion(){
         // API 24 is Android 7.0.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return true;
         else
             return false;
