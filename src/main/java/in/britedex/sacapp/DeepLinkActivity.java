@@ -293,17 +293,17 @@ public class DeepLinkActivity extends BaseActivity {
      * and the result is trimmed.
      */
     private String decrypt(String input) {
-        String originalInput = input.trim();
-        String base64DecodedEncryptedData = "";
+        String trimmedInput = input.trim();
+        String decryptedData = "";
         try {
             final String code2 = getString(R.string.code2);
             PrivateKey privateKey = RSAUtils.loadPrivateKey(new String(Base64Utils.decode(code2), "UTF-8"));
-            byte[] rsaDecryptedData = RSAUtils.decryptData(Base64Utils.decode(originalInput), privateKey);
-            base64DecodedEncryptedData = new String(rsaDecryptedData);
+            byte[] rsaDecryptedData = RSAUtils.decryptData(Base64Utils.decode(trimmedInput), privateKey);
+            decryptedData = new String(rsaDecryptedData);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return base64DecodedEncryptedData.trim();
+        return decryptedData.trim();
     }
 
 }
